@@ -14,8 +14,10 @@ import kotlin.random.Random
 
 object OSSUtil {
 
-    private const val port = "https://"
-    private const val endpoint = "oss-cn-beijing.aliyuncs.com"
+    /** The OSS endpoint, from the setting galmetra.oss.endpoint: scheme and host. */
+    private val ossEndpoint = System.getProperty("galmetra.oss.endpoint", "https://oss-cn-beijing.aliyuncs.com")
+    private val port = ossEndpoint.substringBefore("//") + "//"
+    private val endpoint = ossEndpoint.substringAfter("//")
     private const val bucket = "tbcmobiledocument"
     private const val accessKey = "YOUR_OSS_ACCESS_KEY_ID"
     private const val secretKey = "YOUR_OSS_ACCESS_KEY_SECRET"
