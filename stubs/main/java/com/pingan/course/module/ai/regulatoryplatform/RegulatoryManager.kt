@@ -30,7 +30,7 @@ class RegulatoryManager private constructor() {
     ) = when {
         appId == null -> listener.onResult(1, "SDK not initialised", "")
         username.isNullOrEmpty() || idCard.isNullOrEmpty() -> listener.onResult(2, "no user configured", "")
-        courseCode.isEmpty() || sign.isNullOrEmpty() -> listener.onResult(3, "no course code or sign", "")
+        courseCode.isEmpty() -> listener.onResult(3, "no course code", "")
         else -> listener.onResult(0, "checked", "$courseCode-$timestamp-$nonce")
     }
 
