@@ -4,6 +4,7 @@
 // request in [calls] and keeps what is PUT in [uploads].
 package com.galmetra.stubs
 
+import com.galmetra.lib.base.net.RetrofitManager
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonArray
@@ -40,7 +41,7 @@ object StandInServer {
     val url = "http://127.0.0.1:${server.port}"
 
     init {
-        System.setProperty("galmetra.server.url", "$url/")
+        System.setProperty(RetrofitManager.SERVER_URL_SETTING, "$url/")
         System.setProperty("galmetra.oss.endpoint", url)
     }
 
