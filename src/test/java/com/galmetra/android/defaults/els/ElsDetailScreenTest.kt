@@ -56,6 +56,10 @@ class ElsDetailScreenTest {
         assertEquals("12 learners", screen.text(R.id.info))
         assertEquals("Three short videos on safe driving.", screen.text(R.id.body))
         assertEquals("Select", screen.text(R.id.select))
+        ElsDetailNewPresenter(screen).run {
+            getCourseInfoSuccess(null); selectCourseSuccess(null); applyCourseSuccess(null); removeSelectedCourseSuccess(null)
+        }
+        assertEquals("Select", screen.text(R.id.select))
 
         openCourse("nope")
         assertEquals("No such course", ShadowToast.getTextOfLatestToast())

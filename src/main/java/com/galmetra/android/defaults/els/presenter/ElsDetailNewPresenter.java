@@ -72,7 +72,8 @@ public class ElsDetailNewPresenter extends BaseMVPPresenter<ElsDetailNewView, El
         // returned.
         mView.updateSelectState(courseInfo != null && courseInfo.getCourseStatus().equals(
                 "UNCHECKED"),
-                courseInfo != null && courseInfo.getNeedApproval(), courseInfo.getApplyStatus());
+                courseInfo != null && courseInfo.getNeedApproval(),
+                courseInfo != null ? courseInfo.getApplyStatus() : null);
 
     }
 
@@ -85,7 +86,7 @@ public class ElsDetailNewPresenter extends BaseMVPPresenter<ElsDetailNewView, El
         mView.updateSelectState(updateCourseInfo != null && updateCourseInfo.getCourseStatus()
                         .equals("UNCHECKED"),
                 updateCourseInfo != null && updateCourseInfo.getNeedApproval(),
-                updateCourseInfo.getApplyStatus());
+                updateCourseInfo != null ? updateCourseInfo.getApplyStatus() : null);
         // A successful select passes true as the first flag, while apply and remove pass false.
         mView.updateStudyFragment(true, true);
         mView.showSelectCourseTip(updateCourseInfo);
@@ -106,7 +107,7 @@ public class ElsDetailNewPresenter extends BaseMVPPresenter<ElsDetailNewView, El
         mView.updateSelectState(updateCourseInfo != null && updateCourseInfo.getCourseStatus()
                         .equals("UNCHECKED"),
                 updateCourseInfo != null && updateCourseInfo.getNeedApproval(),
-                updateCourseInfo.getApplyStatus());
+                updateCourseInfo != null ? updateCourseInfo.getApplyStatus() : null);
         mView.showApplyCourseTip(updateCourseInfo);
         mView.updateStudyFragment(false, true);
         mView.completeNewbieTask();
@@ -172,7 +173,7 @@ public class ElsDetailNewPresenter extends BaseMVPPresenter<ElsDetailNewView, El
         // After removal the course is always shown as unselected, whatever status the server
         // returned.
         mView.updateSelectState(true, updateCourseInfo != null && updateCourseInfo.getNeedApproval(),
-                updateCourseInfo.getApplyStatus());
+                updateCourseInfo != null ? updateCourseInfo.getApplyStatus() : null);
         mView.updateStudyFragment(false, true);
     }
 
