@@ -30,6 +30,9 @@ object StandInServer {
     /** What was PUT, by "bucket/key". */
     val uploads = ConcurrentHashMap<String, ByteArray>()
 
+    /** When set, each request but the uploads answers 500, as a server that fails. */
+    @Volatile var failing = false
+
     private val server = MockWebServer().apply {
         Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING
         dispatcher = object : Dispatcher() {
@@ -48,6 +51,7 @@ object StandInServer {
     /** Starts afresh with the courses of the data file and no calls or uploads; answers the first course's id. */
     @Synchronized
     fun load(): String {
+        failing = false
         courses.clear()
         calls.clear()
         uploads.clear()
@@ -78,6 +82,7 @@ object StandInServer {
         }
         val body = request.body.readUtf8()
         calls += "${request.method} ${request.path} $body"
+        if (failing) return MockResponse().setResponseCode(500)
         val json = body.takeIf { it.startsWith("{") }?.let { gson.fromJson(it, JsonObject::class.java) }
         val code = url.queryParameter("courseCode") ?: json?.get("courseCode")?.asString
         val c = url.queryParameter("courseId")?.let { courses[it] }

@@ -56,7 +56,7 @@ object AppCommonUtil {
                                 ),
                                 logoutV2(mapOf("mSessionId" to "")),
                                 BiFunction<BaseResponse<Boolean?>, BaseResponse<Boolean?>, Unit> { _, _ -> }
-                            ).doFinally { }.subscribe()
+                            ).doFinally { }.subscribe({ }, { })
                         }
                 }
             }

@@ -8,6 +8,7 @@ import com.galmetra.lib.base.GlobalData
 import com.galmetra.stubs.StandInServer
 import com.galmetra.stubs.idleUntil
 import com.galmetra.stubs.openCourse
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
@@ -59,6 +60,20 @@ class AppCommonUtilTest {
         Thread.sleep(300)
         assertEquals(LoginActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
         assertEquals(1, StandInServer.calls.size)
+    }
+
+    @Test
+    fun logsOutWhenTheServerFails() {
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { synchronized(errors) { errors += it } }
+        val screen = openCourse("c1")
+        StandInServer.failing = true
+        AppCommonUtil.logoutApp(screen)
+        idleUntil { StandInServer.calls.size > 1 }
+        Thread.sleep(300)
+        RxJavaPlugins.reset()
+        assertEquals(LoginActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        assertEquals(listOf<Throwable>(), synchronized(errors) { errors.toList() })
     }
 
     @Test
