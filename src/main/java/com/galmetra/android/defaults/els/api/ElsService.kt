@@ -52,7 +52,7 @@ interface ElsService {
     ): Observable<BaseResponse<Boolean>>
 
     @GET("els/getSourseUrl.do")
-    fun getSourseUrl(
+    fun getSourceUrl(
         @Query("courseId") courseId: String,
         @Query("scoId") scoId: String?,
         @Query("type") type: String?

@@ -64,16 +64,16 @@ class ElsDetailNewModel(private val presenter: ElsDetailNewPresenter) {
     /** Records the study of the course on the server, then moves the view to the chosen chapter. */
     fun syncSingleCourseStudyRecord(
         clickType: Int, activity: Activity, courseId: String, hasPre: Boolean, hasNext: Boolean,
-        currentelsInfo: ElsCourseInfo?
+        currentElsInfo: ElsCourseInfo?
     ) = request(
         service.syncSingleCourseStudyRecord(courseId, clickType),
         { presenter.changeChapterViewSuccess(hasPre, hasNext) },
         presenter::getElsPlayerResultFailed
     )
 
-    fun getSourseUrl(courseId: String, scoId: String?, type: String?) = request(
-        service.getSourseUrl(courseId, scoId, type),
-        presenter::getSourseUrlSuccess,
+    fun getSourceUrl(courseId: String, scoId: String?, type: String?) = request(
+        service.getSourceUrl(courseId, scoId, type),
+        presenter::getSourceUrlSuccess,
         presenter::getElsPlayerResultFailed
     )
 }

@@ -373,12 +373,12 @@ public class ElsDetailNewPresenter extends BaseMVPPresenter<ElsDetailNewView, El
      * @param courseId       课程id
      * @param hasPre         是否有上一章
      * @param hasNext        是否有下一章
-     * @param currentelsInfo 当前课程信息
+     * @param currentElsInfo 当前课程信息
      */
     public void changeChapterView(int clickType, Activity activity, String courseId, boolean hasPre,
-                                  boolean hasNext, ElsCourseInfo currentelsInfo) {
+                                  boolean hasNext, ElsCourseInfo currentElsInfo) {
         // No progress is shown here, and on success only the neighbour flags reach the view.
-        mModel.syncSingleCourseStudyRecord(clickType, activity, courseId, hasPre, hasNext, currentelsInfo);
+        mModel.syncSingleCourseStudyRecord(clickType, activity, courseId, hasPre, hasNext, currentElsInfo);
 
     }
 
@@ -423,16 +423,16 @@ public class ElsDetailNewPresenter extends BaseMVPPresenter<ElsDetailNewView, El
      * @param scoId
      * @param type
      */
-    public void getSourseUr(String courseId, String scoId, String type) {
+    public void getSourceUrl(String courseId, String scoId, String type) {
         // No progress indicator is shown for the URL lookup.
-        mModel.getSourseUrl(courseId, scoId, type);
+        mModel.getSourceUrl(courseId, scoId, type);
     }
 
     /**
      *获取课程地址成功
      * @param url
      */
-    public void getSourseUrlSuccess(String url) {
-        mView.showSourseUrl(url);
+    public void getSourceUrlSuccess(String url) {
+        mView.showSourceUrl(url);
     }
 }

@@ -49,7 +49,7 @@ class ElsDetailNewActivity : Activity(), ElsDetailNewView {
         view(R.id.play).setOnClickListener { presenter.loadCoursePlayData(courseId, scoId(), 0.0) }
         view(R.id.prev).setOnClickListener { changeChapter(1, scoIndex - 1) }
         view(R.id.next).setOnClickListener { changeChapter(2, scoIndex + 1) }
-        view(R.id.source).setOnClickListener { presenter.getSourseUr(courseId, scoId(), course?.courseStandard) }
+        view(R.id.source).setOnClickListener { presenter.getSourceUrl(courseId, scoId(), course?.courseStandard) }
         presenter.getCourseInfo(courseId)
     }
 
@@ -164,7 +164,7 @@ class ElsDetailNewActivity : Activity(), ElsDetailNewView {
         view(R.id.next).isEnabled = hasNext
     }
 
-    override fun showSourseUrl(url: String?) = open(url)
+    override fun showSourceUrl(url: String?) = open(url)
 
     companion object {
         const val EXTRA_COURSE_ID = "courseId"

@@ -52,7 +52,7 @@ interface ElsDetailNewView {
 
     fun changeChapterView(hasPre: Boolean, hasNext: Boolean)
 
-    fun showSourseUrl(url: String?)
+    fun showSourceUrl(url: String?)
 
     fun interface CheckRegulatoryCallback {
         fun onResult(needSelective: Boolean, selectiveOk: Boolean, ticket: String?)
