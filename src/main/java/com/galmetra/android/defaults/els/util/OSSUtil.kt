@@ -16,7 +16,7 @@ object OSSUtil {
 
     /** The OSS endpoint, from the setting galmetra.oss.endpoint: scheme and host. */
     private val ossEndpoint = System.getProperty("galmetra.oss.endpoint", "https://oss-cn-beijing.aliyuncs.com")
-    private val port = ossEndpoint.substringBefore("//") + "//"
+    private val scheme = ossEndpoint.substringBefore("//") + "//"
     private val endpoint = ossEndpoint.substringAfter("//")
     private const val bucket = "tbcmobiledocument"
     private const val accessKey = "YOUR_OSS_ACCESS_KEY_ID"
@@ -33,7 +33,7 @@ object OSSUtil {
                 return OSSUtils.sign(accessKey, secretKey, content)
             }
         }
-        OSSClient(Utils.getApp(), "$port$endpoint", ossCredentialProvider)
+        OSSClient(Utils.getApp(), "$scheme$endpoint", ossCredentialProvider)
     }
 
     fun uploadFile(filePath: String, callback: (result: Boolean, bucketObjUrl: String?) -> Unit) {
@@ -49,12 +49,12 @@ object OSSUtil {
 
             override fun onFailure(
                 request: PutObjectRequest?,
-                clientExcepion: ClientException?,
+                clientException: ClientException?,
                 serviceException: ServiceException?
             ) {
                 // On failure the URL is always null, whether the client or the service failed.
                 callback.invoke(false, null)
-                clientExcepion?.printStackTrace()
+                clientException?.printStackTrace()
                 serviceException?.printStackTrace()
             }
 
