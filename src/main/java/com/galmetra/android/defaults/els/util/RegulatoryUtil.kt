@@ -85,7 +85,7 @@ object RegulatoryUtil {
 
         const val APP_ID = "YOUR_REGULATORY_APP_ID"
         const val APP_KEY = "YOUR_REGULATORY_APP_KEY"
-        const val sign = "sign"
+        const val SIGN = "sign"
 
         /**
          * 对字符串MD5加密
@@ -107,8 +107,7 @@ object RegulatoryUtil {
                     sb.apply {
                         // Each byte becomes two lowercase hex digits, high nibble first, so 0x0A
                         // gives "0a" and the result is always 32 characters.
-                        val hex = Integer.toHexString(b.toInt() and 0xF0 shr 4)
-                        append(hex)
+                        append(Integer.toHexString(b.toInt() and 0xF0 shr 4))
                         append(Integer.toHexString(b.toInt() and 0xF))
                     }
                 }
@@ -146,13 +145,13 @@ object RegulatoryUtil {
                 val map = getObjectNotNull(regulatorySignParam)
                 val paramName = ArrayList(map.keys)
                 var signStr = ""
-                val filedSb = StringBuilder()
+                val fieldSb = StringBuilder()
                 for (s in paramName) {
-                    if (s.equals(sign, true)) {
+                    if (s.equals(SIGN, true)) {
                         continue
                     }
                     if (map[s] != null) {
-                        filedSb.append(s).apply {
+                        fieldSb.append(s).apply {
                             append("=")
                             append(map[s])
                             append("&")
@@ -160,8 +159,8 @@ object RegulatoryUtil {
                     }
                 }
                 // Drops the trailing "&".
-                if (filedSb.length > 1) {
-                    signStr = filedSb.substring(0, filedSb.length - 1)
+                if (fieldSb.length > 1) {
+                    signStr = fieldSb.substring(0, fieldSb.length - 1)
                 }
                 if (!TextUtils.isEmpty(signStr)) {
                     // The key is appended with no separator, e.g.
